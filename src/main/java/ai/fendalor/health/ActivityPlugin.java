@@ -58,7 +58,7 @@ public class ActivityPlugin extends Plugin {
         return sm;
     }
 
-    private static boolean permOk(Context c) {
+    static boolean permOk(Context c) {
         // ACTIVITY_RECOGNITION is a runtime permission only from API 29. Below that it counts as
         // granted.
         return Build.VERSION.SDK_INT < 29
