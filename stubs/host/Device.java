@@ -8,6 +8,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import ai.fendalor.health.MainActivity;
 
@@ -37,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystem;
 
 public final class Device {
   static final String FROM_NATIVE = "window.Capacitor.fromNative(";
@@ -152,9 +156,10 @@ public final class Device {
 
   /** The step counter reports this total since boot. */
   public void steps(long total) {
+    ShadowStepCounter.total = (float) total;
     SensorManager sm = app.getSystemService(SensorManager.class);
     shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter())
-        .setValues(new float[] { total }).setTimestamp(System.nanoTime()).build());
+        .setValues(new float[] { total }).setTimestamp(ShadowSystem.nanoTime()).build());
     sync();
   }
 
@@ -165,7 +170,7 @@ public final class Device {
     l.setLongitude(lon);
     l.setAccuracy(acc);
     if (alt != null) l.setAltitude(alt);
-    l.setTime(System.currentTimeMillis());
+    l.setTime(ShadowSystem.currentTimeMillis());
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
     sync();
   }
@@ -174,6 +179,11 @@ public final class Device {
   public void waitMinutes(double minutes) {
     for (long left = (long) (minutes * 60_000); left > 0; left -= 60_000) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 60_000)));
+      ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+      for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+        boolean rtc = a.type == AlarmManager.RTC_WAKEUP || a.type == AlarmManager.RTC;
+        if (a.triggerAtTime <= (rtc ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(a);
+      }
       sync();
     }
   }

@@ -23,6 +23,7 @@ public final class Stubs {
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     PlayServicesStub.transitions = null;
     CredentialServiceStub.cancel = false;
+    ShadowStepCounter.total = null;
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.0.0";
