@@ -39,7 +39,7 @@ public final class CredentialServiceStub {
       return;
     }
     for (CredentialOption o : request.getCredentialOptions()) {
-      if (!o.getType().equals(GOOGLE + "TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL")) continue;
+      if (!o.getType().equals(GOOGLE + "TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) continue;
       Bundle asked = o.getCredentialRetrievalData();
       JSONObject claims = new JSONObject()
           .put("aud", asked.getString(GOOGLE + "siwg.BUNDLE_KEY_SERVER_CLIENT_ID"))
