@@ -236,7 +236,7 @@ public class ActivityPlugin extends Plugin {
 
     @PluginMethod
     public void getEvents(PluginCall call) {
-        long since = (long) call.getDouble("since", 0d).doubleValue();
+        long since = call.getData().optLong("since", 0L); // JS timestamps arrive as Long, which getDouble ignores
         SharedPreferences p = ActivityStore.prefs(getContext());
         org.json.JSONArray raw;
         JSArray out = new JSArray();
@@ -260,7 +260,7 @@ public class ActivityPlugin extends Plugin {
 
     @PluginMethod
     public void getStepSamples(PluginCall call) {
-        long since = (long) call.getDouble("since", 0d).doubleValue();
+        long since = call.getData().optLong("since", 0L);
         SharedPreferences p = ActivityStore.prefs(getContext());
         JSObject r = new JSObject();
         r.put("samples", StepSampler.samplesSince(getContext(), since));
@@ -343,9 +343,9 @@ public class ActivityPlugin extends Plugin {
             .putInt("snoozeMin", call.getInt("snoozeMin", 30));
         // Example: stored 1000, JS sends 900 → 1000 is kept. Values ≤ 0 or a missing value leave
         // the stored stamp as is.
-        Double lm = call.getDouble("lastMove"); // JS-known last movement; the newer of it and the stored one wins
-        if (lm != null && lm > 0) e.putLong("lastMove",
-            Math.max(lm.longValue(), ActivityStore.prefs(getContext()).getLong("lastMove", 0L)));
+        long lm = call.getData().optLong("lastMove", 0L); // JS-known last movement; the newer of it and the stored one wins
+        if (lm > 0) e.putLong("lastMove",
+            Math.max(lm, ActivityStore.prefs(getContext()).getLong("lastMove", 0L)));
         // apply updates the in-memory prefs at once, so scheduleInactivity and the inactNext read
         // below see the new values.
         e.apply();

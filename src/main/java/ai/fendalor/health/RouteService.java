@@ -77,7 +77,7 @@ public class RouteService extends Service implements LocationListener {
     if (lm != null) return;
     lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     try {
-      lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 0f, this, Looper.getMainLooper());
+      lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, this, Looper.getMainLooper());
     } catch (SecurityException e) { lm = null; }
   }
 
