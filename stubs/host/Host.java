@@ -22,7 +22,6 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 
 import com.google.android.gms.location.ActivityTransition;
-import com.google.android.gms.location.DetectedActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -2,18 +2,15 @@ package ai.fendalor.health;
 
 import static ai.fendalor.health.Jobs.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import host.Device;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 12: inactivity reminders, and the time rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class InactivityTest {
-
-  private static List<Notification> notifications(Device d) {
-    return shadowOf(d.app.getSystemService(NotificationManager.class)).getAllNotifications();
-  }
 
   @Test
   public void remindsAfterTheSetMinutesSnoozesAndReanchorsOnMovement() throws Exception {

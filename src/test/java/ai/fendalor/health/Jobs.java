@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import host.Device;
+
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -40,6 +45,11 @@ final class Jobs {
     long t = day(days, h, m);
     assertTrue(SystemClock.setCurrentTimeMillis(t));
     return t;
+  }
+
+  /** The notifications the app shows now. */
+  static List<Notification> notifications(Device d) {
+    return shadowOf(d.app.getSystemService(NotificationManager.class)).getAllNotifications();
   }
 
   /** The pending alarm whose intent goes to the receiver class, or null. */

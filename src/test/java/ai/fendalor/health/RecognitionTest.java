@@ -16,7 +16,6 @@ import com.google.android.gms.location.DetectedActivity;
 import host.Device;
 import host.PlayServicesStub;
 
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,10 +64,6 @@ public class RecognitionTest {
     d.call(ACT, "stopRecognition", null);
     assertNull(PlayServicesStub.transitions);
     assertFalse(data(d.call(ACT, "status", null)).getBoolean("recognition"));
-  }
-
-  private static List<Notification> notifications(Device d) {
-    return shadowOf(d.app.getSystemService(NotificationManager.class)).getAllNotifications();
   }
 
   @Test

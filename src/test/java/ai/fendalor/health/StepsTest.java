@@ -11,7 +11,6 @@ import android.content.Context;
 
 import host.Device;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,12 +93,12 @@ public class StepsTest {
     d.waitMinutes(0.1);
     d.steps(130);
     assertEquals(2, stepEvents(d, listener));
-    d.call(ACT, "startStepWatch", null);
+    d.call(ACT, "startStepWatch", null);   // the counter reports 130 to the new listener
+    assertEquals(3, stepEvents(d, listener));
     d.controller.pause();
     d.waitMinutes(0.1);
     d.steps(140);
-    assertEquals(130, d.messages().stream().filter(m -> listener.equals(m.optString("callbackId")))
-        .reduce((a, b) -> b).get().optJSONObject("data").optLong("count"));
+    assertEquals(3, stepEvents(d, listener));
   }
 
   @Test
@@ -131,10 +130,6 @@ public class StepsTest {
     StepSampler.record(c, 300, day(3, 0, 30));
     assertEquals(StepSampler.day(day(3, 0, 30)), ActivityStore.prefs(c).getString("dayKey", ""));
     assertEquals(100, ActivityStore.prefs(c).getLong("daySteps", -1));
-  }
-
-  private static List<Notification> notifications(Device d) {
-    return shadowOf(d.app.getSystemService(NotificationManager.class)).getAllNotifications();
   }
 
   @Test
