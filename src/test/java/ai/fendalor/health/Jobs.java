@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import host.Device;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -52,12 +53,20 @@ final class Jobs {
     return shadowOf(d.app.getSystemService(NotificationManager.class)).getAllNotifications();
   }
 
-  /** The pending alarm whose intent goes to the receiver class, or null. */
-  static ShadowAlarmManager.ScheduledAlarm alarm(Context c, Class<?> receiver) {
+  /** The pending alarms whose intents go to the receiver class, soonest first. */
+  static List<ShadowAlarmManager.ScheduledAlarm> alarms(Context c, Class<?> receiver) {
+    List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
     for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(c.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-      if (receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
+      if (receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) out.add(a);
     }
-    return null;
+    out.sort(null);
+    return out;
+  }
+
+  /** The soonest of those alarms, or null. */
+  static ShadowAlarmManager.ScheduledAlarm alarm(Context c, Class<?> receiver) {
+    List<ShadowAlarmManager.ScheduledAlarm> all = alarms(c, receiver);
+    return all.isEmpty() ? null : all.get(0);
   }
 
   private Jobs() {}

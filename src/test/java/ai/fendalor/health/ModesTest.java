@@ -4,7 +4,6 @@ import static ai.fendalor.health.Jobs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.NotificationManager.Policy;
 import android.media.AudioManager;
@@ -80,10 +79,7 @@ public class ModesTest {
 
   private static List<Long> modeAlarms(Device d) {
     List<Long> at = new ArrayList<>();
-    for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(d.app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-      if (ModesAlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) at.add(a.triggerAtTime);
-    }
-    at.sort(null);
+    for (ShadowAlarmManager.ScheduledAlarm a : alarms(d.app, ModesAlarmReceiver.class)) at.add(a.triggerAtTime);
     return at;
   }
 
