@@ -68,8 +68,10 @@ public class InactivityTest {
     saturday.setTimeInMillis(day(2, 10, 0));
     while (saturday.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) saturday.add(Calendar.DATE, 1);
     e.putString("quietStart", "").putBoolean("weekdaysOnly", true).commit();
-    long monday = saturday.getTimeInMillis() + 2 * 86_400_000L - 60 * 60_000L;
-    assertEquals(monday, ActivityStore.nextReminder(c, saturday.getTimeInMillis(), saturday.getTimeInMillis()));
+    long sat = saturday.getTimeInMillis();
+    saturday.add(Calendar.DATE, 2);
+    saturday.set(Calendar.HOUR_OF_DAY, 9);
+    assertEquals(saturday.getTimeInMillis(), ActivityStore.nextReminder(c, sat, sat));
   }
 
   @Test
