@@ -9,7 +9,11 @@
  *   calendar NAME [ACCESS_LEVEL]                    a sync adapter adds a calendar (700: owner)
  *   cancel-signin                                   the user cancels the next Google sign-in
  *   wait MINUTES                                    the clock moves on; alarms falling due fire
- * Everything the bridge sends to the page and every notification the app posts is printed.
+ *   tap [ACTION TITLE]                              the user taps the newest notification, or the
+ *                                                   action of that title on the newest that has one
+ *   dnd-access                                      the user allows Do Not Disturb access
+ * Everything the bridge sends to the page, every notification the app posts and every activity it
+ * starts (other than MainActivity, which gets the intent as singleTask) is printed.
  */
 package host;
 
@@ -20,16 +24,17 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.service.notification.StatusBarNotification;
+
+import ai.fendalor.health.MainActivity;
 
 import com.google.android.gms.location.ActivityTransition;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +55,7 @@ public class Host {
     System.exit(r.wasSuccessful() ? 0 : 1);
   }
 
-  private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+  private final List<Notification> shown = new ArrayList<>();
   private int printed, calls;
 
   @Test
@@ -87,15 +92,54 @@ public class Host {
           CredentialServiceStub.cancel = true;
         } else if (w[0].equals("wait")) {
           d.waitMinutes(Double.parseDouble(w[1]));
+        } else if (w[0].equals("tap")) {
+          tap(d, line.trim().substring(3).trim());
+        } else if (w[0].equals("dnd-access")) {
+          shadowOf(d.app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
         } else if (!w[0].isEmpty()) {
           System.out.println("? " + line);
         }
         d.answerPermissions();
         d.sync();
+        opened(d);
       } catch (Exception e) {
         System.out.println("! " + line + ": " + e);
       }
       print(d);
+    }
+  }
+
+  /** Sends the content intent of the newest notification shown (cancelling it when it auto-cancels),
+   *  or the intent of the action titled so on the newest notification that has one. */
+  private void tap(Device d, String action) throws Exception {
+    NotificationManager nm = d.app.getSystemService(NotificationManager.class);
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      Notification n = shown.get(i);
+      for (StatusBarNotification s : nm.getActiveNotifications()) {
+        if (s.getNotification() != n) continue;
+        if (action.isEmpty()) {
+          if (n.contentIntent != null) n.contentIntent.send();
+          if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(s.getTag(), s.getId());
+          return;
+        }
+        if (n.actions != null) for (Notification.Action a : n.actions) {
+          if (action.equals(String.valueOf(a.title))) { a.actionIntent.send(); return; }
+        }
+      }
+    }
+    throw new IllegalStateException("no notification to tap");
+  }
+
+  /** Hands what the app started to Android: MainActivity (singleTask) gets it as a new intent, any
+   *  other activity is printed. */
+  private void opened(Device d) throws Exception {
+    for (Intent i; (i = shadowOf(d.app).getNextStartedActivity()) != null; ) {
+      if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) {
+        d.controller.newIntent(i);
+        d.sync();
+      } else {
+        System.out.println("activity " + new JSONObject().put("action", i.getAction()).put("data", i.getDataString()));
+      }
     }
   }
 
@@ -110,7 +154,8 @@ public class Host {
       }
     }
     for (Notification n : shadowOf(d.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-      if (!shown.add(n)) continue;
+      if (shown.stream().anyMatch(m -> m == n)) continue;
+      shown.add(n);
       JSONArray actions = new JSONArray();
       if (n.actions != null) for (Notification.Action a : n.actions) actions.put(String.valueOf(a.title));
       System.out.println("notification " + new JSONObject()
