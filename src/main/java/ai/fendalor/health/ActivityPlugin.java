@@ -401,14 +401,16 @@ public class ActivityPlugin extends Plugin {
         if (f.exists()) try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             String ln;
             while ((ln = br.readLine()) != null) {
-                // Each line is lat,lon,ts,acc with optional alt. Lines with fewer than 4 fields
-                // are skipped.
+                // Each line is lat,lon,ts,acc with optional alt. Lines with fewer than 4 fields, or
+                // with a field that is no number (a line cut short mid-write), are skipped.
                 String[] p = ln.split(",");
                 if (p.length < 4) continue;
-                JSObject pt = new JSObject(); pt.put("lat", Double.parseDouble(p[0])); pt.put("lon", Double.parseDouble(p[1]));
-                pt.put("ts", Long.parseLong(p[2])); pt.put("acc", Double.parseDouble(p[3]));
-                if (p.length > 4) pt.put("alt", Double.parseDouble(p[4]));
-                out.put(pt);
+                try {
+                    JSObject pt = new JSObject(); pt.put("lat", Double.parseDouble(p[0])); pt.put("lon", Double.parseDouble(p[1]));
+                    pt.put("ts", Long.parseLong(p[2])); pt.put("acc", Double.parseDouble(p[3]));
+                    if (p.length > 4) pt.put("alt", Double.parseDouble(p[4]));
+                    out.put(pt);
+                } catch (NumberFormatException ignored) {}
             }
         } catch (Exception ignored) {}
         return out;

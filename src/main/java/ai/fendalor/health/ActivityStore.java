@@ -187,10 +187,10 @@ final class ActivityStore {
     at = ((at + 59999) / 60000L) * 60000L;
     if (!allowedAt(c, at)) {
       // Fuera de hora permitida: avanza hasta la primera hora permitida.
-      for (int i = 0; i < 2880 && !allowedAt(c, at); i++) at += 60000L;
+      for (int i = 0; i < 7 * 1440 && !allowedAt(c, at); i++) at += 60000L;
       // Desde esa hora vuelve a contar el intervalo hasta avisar.
       at += iv;
-      for (int i = 0; i < 2880 && !allowedAt(c, at); i++) at += 60000L;
+      for (int i = 0; i < 7 * 1440 && !allowedAt(c, at); i++) at += 60000L;
     }
     return at;
   }

@@ -215,8 +215,7 @@ public class CalendarPlugin extends Plugin {
     public void deleteEvent(PluginCall call) {
         if (!ok()) { call.reject("no_permission"); return; }
         Long id = num(call, "id");
-        // A missing id resolves with no error. Delete failures are swallowed too, so the caller
-        // cannot tell whether anything was removed.
+        // A missing id resolves with no error. A provider failure rejects with delete_failed.
         if (id == null) { call.resolve(); return; }
         boolean mine = call.getBoolean("mine", false);
         try {
@@ -230,7 +229,7 @@ public class CalendarPlugin extends Plugin {
                 getContext().getContentResolver().delete(
                     ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null);
             }
-        } catch (Exception ignored) { }
+        } catch (Exception e) { call.reject("delete_failed"); return; }
         call.resolve();
     }
 
