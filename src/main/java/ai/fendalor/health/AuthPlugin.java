@@ -35,12 +35,12 @@ public class AuthPlugin extends Plugin {
     // is shown.
     if (clientId == null || clientId.isEmpty()) { call.reject("not_configured"); return; }
 
-    GetSignInWithGoogleOption.Builder sigA = new GetSignInWithGoogleOption.Builder(clientId);
+    GetSignInWithGoogleOption.Builder option = new GetSignInWithGoogleOption.Builder(clientId);
     // The nonce is optional. When it is given, it is carried inside the returned ID token so the
     // server can match the token to this request.
-    if (nonce != null) sigA.setNonce(nonce);
+    if (nonce != null) option.setNonce(nonce);
     GetCredentialRequest request = new GetCredentialRequest.Builder()
-      .addCredentialOption(sigA.build()).build();
+      .addCredentialOption(option.build()).build();
 
     CredentialManager cm = CredentialManager.create(getContext());
     // Callbacks run on the main executor, and every path resolves or rejects the call exactly

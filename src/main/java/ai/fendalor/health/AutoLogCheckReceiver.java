@@ -33,12 +33,12 @@ public class AutoLogCheckReceiver extends BroadcastReceiver {
     if (p.getLong("notifiedEnter", -1) == enter) return;  // no se avisa dos veces
     // Exige un mínimo de pasos desde la entrada (salvo en bici o sin contador disponible).
     long enterSteps = p.getLong("curEnterSteps", -1);
-    long dackSteps = p.getLong("minSteps", 130);
+    long minSteps = p.getLong("minSteps", 130);
     if (!"cycling".equals(type) && enterSteps >= 0 && steps >= 0) {
       // For example, entry at 1000 and now 1150 gives 150, which passes the default 130. A reading
       // of 40 after a counter reset counts as 40.
       long delta = steps >= enterSteps ? steps - enterSteps : steps; // contador reiniciado: se cuenta desde cero
-      if (delta < dackSteps) return;
+      if (delta < minSteps) return;
     }
     // The trip is marked before notifying, so a repeated alarm is suppressed. This holds even when
     // notify is skipped for lack of permission.
