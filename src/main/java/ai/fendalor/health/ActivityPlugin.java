@@ -186,10 +186,10 @@ public class ActivityPlugin extends Plugin {
     static PendingIntent transitionsIntent(Context c) {
         int f = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 31) f |= PendingIntent.FLAG_MUTABLE; // GMS writes transition extras
-        // Request code 7203 and the intent target must match between the register and remove
+        // The request code and the intent target must match between the register and remove
         // calls. Otherwise removeActivityTransitionUpdates will not match the registered
         // PendingIntent.
-        return PendingIntent.getBroadcast(c, 7203,
+        return PendingIntent.getBroadcast(c, ActivityStore.RC_TRANSITIONS,
             new Intent(c, ActivityTransitionsReceiver.class).setPackage(c.getPackageName()), f);
     }
 

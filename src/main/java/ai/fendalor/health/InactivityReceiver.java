@@ -24,12 +24,12 @@ public class InactivityReceiver extends BroadcastReceiver {
         SharedPreferences p = ActivityStore.prefs(ctx);
 
         // Acción «Aplazar N min»: marca hasta cuándo se aplaza, cierra el aviso y reprograma.
-        if ("ai.fendalor.health.MOVE_SNOOZE".equals(intent.getAction())) {
+        if (ActivityStore.ACTION_SNOOZE.equals(intent.getAction())) {
             // Snooze lasts at least 10 minutes and defaults to 30.
             int mins = Math.max(10, p.getInt("snoozeMin", 30));
             long until = System.currentTimeMillis() + mins * 60000L;
             p.edit().putLong("snoozeUntil", until).apply();
-            ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(7102);
+            ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ActivityStore.NOTIF_MOVE);
             ActivityStore.scheduleInactivity(ctx);
             return;
         }
@@ -97,7 +97,7 @@ public class InactivityReceiver extends BroadcastReceiver {
 
         // margen de un minuto por la deriva de la alarma
         if (now - lastMove >= thr - 60_000 && ActivityStore.allowedAt(ctx, now)) {
-            ActivityStore.notify(ctx, "fendalor_activity_move", 7102,
+            ActivityStore.notify(ctx, ActivityStore.CH_MOVE, ActivityStore.NOTIF_MOVE,
                     ActivityStore.str(ctx, "move_title", "¿Un respiro para moverte?"),
                     ActivityStore.str(ctx, "move_body", "Llevas un rato sin moverte. " +
                             "Unos minutos de caminata o estiramiento pueden sentar bien."));
