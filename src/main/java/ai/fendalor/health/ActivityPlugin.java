@@ -276,7 +276,7 @@ public class ActivityPlugin extends Plugin {
             @Override public void run(long steps) {
                 JSObject r = new JSObject();
                 // A negative value from the sampler means no reading and is sent as null.
-                r.put("count", steps < 0 ? null : (Object) steps);
+                r.put("count", steps < 0 ? null : steps);
                 r.put("ts", System.currentTimeMillis());
                 call.resolve(r);
             }
@@ -390,7 +390,7 @@ public class ActivityPlugin extends Plugin {
         if (!RouteService.recording && !resume) RouteService.file(c).delete(); // fresh route; resume keeps the file
         // The service is started in the foreground, as location recording while the app is in the
         // background requires.
-        androidx.core.content.ContextCompat.startForegroundService(c,
+        ContextCompat.startForegroundService(c,
             new Intent(c, RouteService.class).setAction("ai.fendalor.health.ROUTE_START"));
         JSObject r = new JSObject(); r.put("recording", true); r.put("resumed", resume); call.resolve(r);
     }
@@ -440,7 +440,7 @@ public class ActivityPlugin extends Plugin {
     public void resumeRoute(PluginCall call) {
         Context c = getContext();
         if (!RouteService.permOk(c)) { call.reject("no_location_permission"); return; }
-        androidx.core.content.ContextCompat.startForegroundService(c,
+        ContextCompat.startForegroundService(c,
             new Intent(c, RouteService.class).setAction("ai.fendalor.health.ROUTE_RESUME"));
         JSObject r = new JSObject(); r.put("paused", false); r.put("recording", true); call.resolve(r);
     }

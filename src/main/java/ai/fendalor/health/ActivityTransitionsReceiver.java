@@ -37,7 +37,7 @@ public class ActivityTransitionsReceiver extends BroadcastReceiver {
     if (r == null) return;
     // goAsync keeps the broadcast alive until the step sample arrives. finish runs in finally, so
     // it is called even if handling throws.
-    final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+    final BroadcastReceiver.PendingResult pr = goAsync();
     final Context app = c.getApplicationContext();
     StepSampler.sample(app, new StepSampler.Done() {
       public void run(long steps) {

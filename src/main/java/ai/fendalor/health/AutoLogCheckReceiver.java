@@ -11,7 +11,7 @@ public class AutoLogCheckReceiver extends BroadcastReceiver {
   public void onReceive(final Context c, final Intent intent) {
     // As in the transitions receiver, the broadcast stays alive until the step sample returns, and
     // finish always runs.
-    final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+    final BroadcastReceiver.PendingResult pr = goAsync();
     final Context app = c.getApplicationContext();
     StepSampler.sample(app, new StepSampler.Done() {
       public void run(long steps) {

@@ -43,7 +43,6 @@ public class InactivityReceiver extends BroadcastReceiver {
                 (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
         final Sensor step = sm == null ? null
                 : sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-        final Handler h = new Handler(Looper.getMainLooper());
         // Only the first of the sensor reading or the 4 s timeout decides and finishes; the later
         // one returns.
         final boolean[] done = new boolean[1];
@@ -67,7 +66,7 @@ public class InactivityReceiver extends BroadcastReceiver {
             @Override public void onAccuracyChanged(Sensor s, int a) { }
         };
         sm.registerListener(l, step, SensorManager.SENSOR_DELAY_NORMAL);
-        h.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override public void run() {
                 sm.unregisterListener(l);   // sin lectura a tiempo: decide sin el sensor
                 decide.run();
