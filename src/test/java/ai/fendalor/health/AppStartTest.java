@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (start), 2 (photo picker), 3 (open target) and 26 (billing). */
+/** Start, photo picker, open target and billing. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: Google sign-in through Credential Manager. */
+/** Google sign-in through Credential Manager. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 

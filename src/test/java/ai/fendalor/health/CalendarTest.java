@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 18–21: calendar access, listing, writing and deleting events. */
+/** Calendar access, listing, writing and deleting events. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
   static final String CAL = "FendalorCalendar";

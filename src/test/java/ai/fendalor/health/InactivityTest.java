@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: inactivity reminders, and the time rules they rest on. */
+/** Inactivity reminders, and the time rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class InactivityTest {
 

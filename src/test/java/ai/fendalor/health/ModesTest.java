@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 22–24: modes status, apply/restore and scheduled windows, and the time rules. */
+/** Modes status, apply/restore and scheduled windows, and the time rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
   static final String MODES = "FendalorModes";

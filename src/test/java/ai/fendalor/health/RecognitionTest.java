@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8 (activity recognition), 9 (auto-log check) and 15 (music per movement). */
+/** Activity recognition, the auto-log check and music per movement. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionTest {
   static final String ACT = "FendalorActivity";

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: GPS route recording in the foreground service. */
+/** GPS route recording in the foreground service. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
   static final String ACT = "FendalorActivity";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 16 (links and app settings) and 25 (system settings screens). */
+/** Links, app settings and system settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4–7, 10, 11, 13 and 17: status, permission, step readings, sampling, goal, sleep, texts. */
+/** Activity status, permission, step readings, sampling, goal, sleep, texts. */
 @RunWith(RobolectricTestRunner.class)
 public class StepsTest {
   static final String ACT = "FendalorActivity";
